@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
