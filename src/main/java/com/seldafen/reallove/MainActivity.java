@@ -489,6 +489,7 @@ public class MainActivity extends FragmentActivity
 			handler.sendEmptyMessageDelayed(MyHandlerCallback.ON_BACKSPACE, 500);			
 			break;
 		case MotionEvent.ACTION_UP		:
+		case MotionEvent.ACTION_CANCEL	:
 			// 버튼 반복 이벤트 중지
 			handler.removeMessages(MyHandlerCallback.ON_BACKSPACE);
 			break;

@@ -198,6 +198,11 @@ public class MainActivityTest {
 		backSpace.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("abcde", answer.getText().toString());
+
+		backSpace.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		backSpace.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("abcd", answer.getText().toString());
 	}
 
 	private static MotionEvent touch(int action) {
