@@ -119,7 +119,7 @@ public class RemoteControl {
 			int result			= buffer.getInt(16);
 
 			if (result != 0) {
-				s.close();
+				closeQuietly(s);
 				return result;
 			}
 
