@@ -202,8 +202,8 @@ public class MainActivity extends FragmentActivity
 	}
 	
 	private void initServerDetector() {
-		// Detection is skipped when remoteControl reports state 2.
-		if (remoteControl.getState() != 2) {
+		// Detection is skipped when remoteControl is already connected.
+		if (remoteControl.getState() != RemoteControl.STATE_CONNECTED) {
 			serverDetector = ServerDetector.getInstance();
 			serverDetector.initialize(this);
 			serverDetector.run();

@@ -71,7 +71,7 @@ public class UserIdDialogFragment extends DialogFragment implements TextView.OnE
         if (userId.length() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("pref_key_userid", userId);
+            editor.putString(Constant.KEY_USER_ID, userId);
             editor.commit();
 
             dismiss();
