@@ -254,17 +254,17 @@ public class ConnectActivity extends Activity
 	}
 
 	private void initUI() {
-		ipEdit 			= (EditText)findViewById(R.id.IPEditText);
-		portEdit		= (EditText)findViewById(R.id.PortEditText);
-		passEdit		= (EditText)findViewById(R.id.PassEditText);
-		ssidTextView	= (TextView)findViewById(R.id.ssid_textview);
+		ipEdit 			= findViewById(R.id.IPEditText);
+		portEdit		= findViewById(R.id.PortEditText);
+		passEdit		= findViewById(R.id.PassEditText);
+		ssidTextView	= findViewById(R.id.ssid_textview);
 		
 		int ids[] = {
 				R.id.connect_button	,	R.id.cancel_button,
 				R.id.ssid_button	,	R.id.server_detection_button};
 		
 		for (int i = 0; i < ids.length; i++) {
-			Button button = (Button)findViewById(ids[i]);
+			Button button = findViewById(ids[i]);
 			
 			if (button != null) {
 				button.setOnClickListener(this);

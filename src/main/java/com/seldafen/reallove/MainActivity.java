@@ -213,8 +213,8 @@ public class MainActivity extends FragmentActivity
 	private void initUI()  {
 		initButtons();
 		
-		serverTextView	= (TextView)findViewById(R.id.server_textview);
-		answerEditText 	= (EditText)findViewById(R.id.answer_edittext);
+		serverTextView	= findViewById(R.id.server_textview);
+		answerEditText 	= findViewById(R.id.answer_edittext);
 
 		// 화면에 표시되는 글자 크기 설정
 		String size = prefs.getString(Constant.KEY_ANSWER_TEXTSIZE, Constant.KEY_ANSWER_TEXTSIZE_DEFAULT);
@@ -247,14 +247,14 @@ public class MainActivity extends FragmentActivity
 		int count	= btnIDs.length;
 		
 		for (int i = 0; i < count; i++) {
-			Button button = (Button)findViewById(btnIDs[i]);
+			Button button = findViewById(btnIDs[i]);
 			
 			if (button != null) {
 				button.setOnClickListener(this);
 			}
 		}
 		
-		Button backSpaceButton = (Button)findViewById(R.id.back_space_button);
+		Button backSpaceButton = findViewById(R.id.back_space_button);
 		
 		if (backSpaceButton != null) {
 			backSpaceButton.setOnTouchListener(this);
@@ -350,7 +350,7 @@ public class MainActivity extends FragmentActivity
 	}
 	
 	private void onSendAnswer() { 
-		EditText editText 	= (EditText)findViewById(R.id.answer_edittext);		
+		EditText editText 	= findViewById(R.id.answer_edittext);		
 		// The answer is trimmed, so whitespace-only input counts as no answer.
 		String answer 		= editText.getText().toString().trim();
 		

@@ -55,7 +55,7 @@ public class UserIdDialogFragment extends DialogFragment implements TextView.OnE
         Dialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        EditText userIdEditText = (EditText) rootView.findViewById(R.id.userid_edittext);
+        EditText userIdEditText = rootView.findViewById(R.id.userid_edittext);
         if (userIdEditText != null) {
             userIdEditText.setOnEditorActionListener(this);
         }
@@ -64,7 +64,7 @@ public class UserIdDialogFragment extends DialogFragment implements TextView.OnE
     }
 
     protected void onOK() {
-        EditText userIdEditText = (EditText)rootView.findViewById(R.id.userid_edittext);
+        EditText userIdEditText = rootView.findViewById(R.id.userid_edittext);
         Editable editable = userIdEditText.getText();
         String userId = editable.toString().trim();
 
