@@ -149,13 +149,11 @@ public class ConnectActivity extends Activity
 	}
 	
 	public Dialog createServerSelectionDialog(List<ServerInfo> servers) {
-		Dialog dlg			= null;
-		
 		int count			= servers.size();
 		
 		// Returns null for an empty list. onSearchResult only calls this with two or more servers.
 		if (count == 0) {
-			return dlg;
+			return null;
 		}
 		
 		// 서버 식별자 리스트 생성
@@ -172,9 +170,7 @@ public class ConnectActivity extends Activity
 		builder.setCancelable(true);
 		builder.setItems(arrPhoneIDs, serverOnClickListener);		
 		
-		dlg = builder.create();
-		
-		return dlg;
+		return builder.create();
 	}
 		
 	@Override

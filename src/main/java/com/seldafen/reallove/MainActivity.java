@@ -244,9 +244,7 @@ public class MainActivity extends FragmentActivity
 	private void initButtons() {
 		int btnIDs[] = {R.id.send_button, R.id.finish_button};
 		
-		int count	= btnIDs.length;
-		
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < btnIDs.length; i++) {
 			Button button = findViewById(btnIDs[i]);
 			
 			if (button != null) {
@@ -350,9 +348,8 @@ public class MainActivity extends FragmentActivity
 	}
 	
 	private void onSendAnswer() { 
-		EditText editText 	= findViewById(R.id.answer_edittext);		
 		// The answer is trimmed, so whitespace-only input counts as no answer.
-		String answer 		= editText.getText().toString().trim();
+		String answer 		= answerEditText.getText().toString().trim();
 		
 		if (answer.length() == 0) {
 			toastShort(makeNoAnswer());
@@ -366,22 +363,18 @@ public class MainActivity extends FragmentActivity
 			remoteControl.sendText(text);
 
 			toastAnswer(answer);
-			editText.setText("");
+			answerEditText.setText("");
 		}
 	}
 	
 	///////////////////////////////////////////////////////////
 		
 	private String makeNoAnswer() {
-		Resources res		= getResources();
-		String message 		= res.getString(R.string.no_answer);
-		return message;
+		return getResources().getString(R.string.no_answer);
 	}
 
 	private void toastAnswer(String answer) {
-		Resources res			= getResources();
-		
-		String postfix			= res.getString(R.string.send_toast_postfix);
+		String postfix			= getResources().getString(R.string.send_toast_postfix);
 		StringBuilder sb 		= new StringBuilder();
 		
 		sb.append("\"");		
@@ -390,9 +383,7 @@ public class MainActivity extends FragmentActivity
 		sb.append(" ");		
 		sb.append(postfix);
 		
-		String message = sb.toString();
-		
-		toastShort(message);
+		toastShort(sb.toString());
 	}
 	
 	private void toastShort(String message) {
@@ -413,9 +404,7 @@ public class MainActivity extends FragmentActivity
 		sb.append("|");
 		sb.append("\n");
 		
-		String text 		= sb.toString();
-		
-		return text;
+		return sb.toString();
 	}
 
 	private String makeIdText(String id) {

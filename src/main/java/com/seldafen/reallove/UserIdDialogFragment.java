@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,8 +64,7 @@ public class UserIdDialogFragment extends DialogFragment implements TextView.OnE
 
     protected void onOK() {
         EditText userIdEditText = rootView.findViewById(R.id.userid_edittext);
-        Editable editable = userIdEditText.getText();
-        String userId = editable.toString().trim();
+        String userId = userIdEditText.getText().toString().trim();
 
         if (userId.length() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

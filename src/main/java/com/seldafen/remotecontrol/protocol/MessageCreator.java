@@ -46,8 +46,7 @@ public class MessageCreator {
         // Authentication message (type 4), header plus 16-byte MD5 of the password
         fillMessageHeaderIncludingSubType(4, 32, 0);
 
-        byte[] MD5Password = Utils.getMD5Sum(password);
-        byteBuffer.put(MD5Password);
+        byteBuffer.put(Utils.getMD5Sum(password));
 
         return byteBuffer;
     }
@@ -65,7 +64,7 @@ public class MessageCreator {
 
             byteBuffer.putInt(textLength);
             byteBuffer.putInt(textByte.length);
-            byteBuffer.put(sentence.getBytes());
+            byteBuffer.put(textByte);
             byteBufferToSend = byteBuffer;
         }
 
