@@ -157,18 +157,18 @@ public class ConnectActivity extends Activity
 		}
 		
 		// 서버 식별자 리스트 생성
-		String[] arrPhoneIDs = new String[count];
+		String[] serverNames = new String[count];
 		
 		for (int i = 0; i < count; i++) {
 			ServerInfo info = servers.get(i);
-			arrPhoneIDs[i] = info.getName();
+			serverNames[i] = info.getName();
 		}
 
 		// 서버 선택 대화상자 생성
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.server_selection);
 		builder.setCancelable(true);
-		builder.setItems(arrPhoneIDs, serverOnClickListener);		
+		builder.setItems(serverNames, serverOnClickListener);		
 		
 		return builder.create();
 	}
